@@ -92,6 +92,7 @@ public class LDAPAuthenticator implements Authenticator {
 		if (ldapURL == null) {
 			logger.error("URL for the domain " + domainName
 					+ " not found in the ldap.properties file");
+			return false;
 		}
 
 		String providerURL = ldapURL + domainNameToDC;
@@ -115,7 +116,11 @@ public class LDAPAuthenticator implements Authenticator {
 
 		try {
 			// Creating the context performs the bind; a rejected password arrives as
-			// NamingException and yields false rather than an exception.
+			// NamingException and yields false rather than an exception. The context of an
+			// earlier login on this instance is closed first.
+			if (this.ctx != null) {
+				this.ctx.close();
+			}
 			this.ctx = new InitialDirContext(env);
 		} catch (NamingException naming) {
 			logger.debug("Could not create the context. Exception occured");
@@ -142,6 +147,7 @@ public class LDAPAuthenticator implements Authenticator {
 			this.ctx.close();
 		}
 		this.ctx = null;
+		authenticated = false;
 	}
 
 	/**
@@ -224,6 +230,7 @@ public class LDAPAuthenticator implements Authenticator {
 					}
 				}
 			}
+			na.close();
 		} catch (NamingException ex) {
 			// Search failures are only printed, so the caller gets an empty list instead of an
 			// error.
@@ -284,6 +291,7 @@ public class LDAPAuthenticator implements Authenticator {
 							+ result.getName());
 				}
 			}
+			names.close();
 			
 			return values;
 

@@ -30,7 +30,10 @@ public class StringManager {
 	}
 	
 	public String getValue(String key) {
-		// Throws MissingResourceException when the key is absent.
+		// Throws MissingResourceException when the key, or the whole bundle, is absent.
+		if (bundle == null) {
+			throw new MissingResourceException("No bundle loaded", StringManager.class.getName(), key);
+		}
 		return bundle.getString(key);
 	}
 	
