@@ -166,17 +166,17 @@ public class LDAPAuthenticator implements Authenticator {
 	/**
 	 * This method is used to get the ldapURL name
 	 * 
-	 * @param domainName
+	 * @param key
 	 * 
 	 */
 
-	private String getLdapURL(String domainName) {
+	private String getLdapURL(String key) {
 		String ldapURL = "";
 		try {
 			// A missing key gives null instead of an exception, so the caller must check for it.
-			ldapURL = stringManager.getValue(domainName);
+			ldapURL = stringManager.getValue(key);
 		} catch (MissingResourceException missing) {
-			logger.warn("Hostname for " + domainName
+			logger.warn("Hostname for " + key
 					+ " is not found in the properties file.");
 			return null;
 		}
