@@ -159,8 +159,7 @@ public class LDAPAuthenticator implements Authenticator {
 	 */
 
 	private String splitDomains(String domainName) {
-		String replacedString = "DC=" + domainName.replaceAll("\\.", ",DC=");
-		return replacedString;
+		return "DC=" + domainName.replaceAll("\\.", ",DC=");
 	}
 
 	/**
@@ -171,16 +170,14 @@ public class LDAPAuthenticator implements Authenticator {
 	 */
 
 	private String getLdapURL(String key) {
-		String ldapURL = "";
 		try {
 			// A missing key gives null instead of an exception, so the caller must check for it.
-			ldapURL = stringManager.getValue(key);
+			return stringManager.getValue(key);
 		} catch (MissingResourceException missing) {
 			logger.warn("Hostname for " + key
 					+ " is not found in the properties file.");
 			return null;
 		}
-		return ldapURL;
 	}
 
 	public List getGroups(String username)
@@ -344,8 +341,7 @@ public class LDAPAuthenticator implements Authenticator {
 		if (dnTokenizer.countTokens() > 0) {
 			String token = dnTokenizer.nextToken();
 			if (token.startsWith("CN=")) {
-				token = token.substring(3, token.length());
-				parsedGroupName = token;
+				parsedGroupName = token.substring(3, token.length());
 			}
 		}
 		return parsedGroupName;
