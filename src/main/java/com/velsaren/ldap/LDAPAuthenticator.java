@@ -201,16 +201,16 @@ public class LDAPAuthenticator implements Authenticator {
 
 			// Finds the user by userPrincipalName, built with the domain of the last authenticate
 			// call; only the first result is read.
-			NamingEnumeration na = ctx.search("", "userprincipalname={0}",
+			NamingEnumeration<SearchResult> na = ctx.search("", "userprincipalname={0}",
 					new Object[] { username + "@" + domainName }, ctls);
 			if (na.hasMore()) {
-				SearchResult sr = (SearchResult) na.next();
+				SearchResult sr = na.next();
 				Attributes Attrs = sr.getAttributes();
 				if (Attrs != null) {
 					try {
-						for (NamingEnumeration ae = Attrs.getAll(); ae
+						for (NamingEnumeration<? extends Attribute> ae = Attrs.getAll(); ae
 								.hasMore();) {
-							Attribute attr = (Attribute) ae.next();
+							Attribute attr = ae.next();
 
 							for (NamingEnumeration e = attr.getAll(); e
 									.hasMore();) {
@@ -250,19 +250,19 @@ public class LDAPAuthenticator implements Authenticator {
 		controls.setReturningAttributes(attributesToQuery);
 		try {
 			logger.info("Querying the LDAP with " + controls);
-			NamingEnumeration names = ctx.search("", "userprincipalname={0}",
+			NamingEnumeration<SearchResult> names = ctx.search("", "userprincipalname={0}",
 					new Object[] { username + "@" + domainName }, controls);
 			if (names.hasMore()) {
 				logger.info("Found names matching the query.");
-				SearchResult result = (SearchResult) names.next();
+				SearchResult result = names.next();
 
 				logger.info("Search result found.." + result.getName());
 				Attributes attributes = result.getAttributes();
 				if (attributes != null) {
 					try {
-						for (NamingEnumeration namingEnumeration = attributes
+						for (NamingEnumeration<? extends Attribute> namingEnumeration = attributes
 								.getAll(); namingEnumeration.hasMore();) {
-							Attribute attribute = (Attribute) namingEnumeration
+							Attribute attribute = namingEnumeration
 									.next();
 							logger.info("Attribute level.."
 									+ attribute.getID());

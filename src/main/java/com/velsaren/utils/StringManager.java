@@ -56,11 +56,11 @@ public class StringManager {
 	public List<String> getKeysEndingWith(String endString)
 	{
 		List<String> keys = new ArrayList<String>();
-		Enumeration keyEnumeration = bundle.getKeys();
+		Enumeration<String> keyEnumeration = bundle.getKeys();
 		
 		while( keyEnumeration.hasMoreElements())
 		{
-			String key = (String)keyEnumeration.nextElement();
+			String key = keyEnumeration.nextElement();
 			
 			if(key.endsWith(endString))
 				keys.add(key);
